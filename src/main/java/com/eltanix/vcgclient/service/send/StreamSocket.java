@@ -2,6 +2,7 @@ package com.eltanix.vcgclient.service.send;
 
 import com.eltanix.vcgclient.bean.ViewData;
 import com.eltanix.vcgclient.service.RetrieveResult;
+import com.eltanix.vcgclient.utils.ConfigurationUtils;
 import com.eltanix.vcgclient.utils.SSLKeyLoader;
 
 import java.io.ByteArrayOutputStream;
@@ -12,7 +13,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
+import java.net.MalformedURLException;
 import java.net.Socket;
+import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.UUID;
 
@@ -323,8 +326,10 @@ public class StreamSocket {
 
   }
 
-  public static void main(String[] args) {
-    ViewData vData = new ViewData("asr.example", 80, "D:\\work\\user\\90s.wav", "23");
+  public static void main(String[] args) throws MalformedURLException {
+    URL url = new URL(ConfigurationUtils.getInstance().getProperty("URL", "http://asr.example:80/"));
+    ViewData vData = new ViewData(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort(),
+        ConfigurationUtils.getInstance().getProperty("FILE", "D:\\work\\user\\90s.wav"), "23");
     StreamSocket ss = new StreamSocket(vData, new RetrieveResult() {
       @Override
       public void retrieveResult(String result) {
