@@ -2,9 +2,11 @@
 // can't be had here. It transcribes nothing: it checks and decodes what the client sends (the
 // chunked body and its multipart part) and answers with the fields it parsed and the byte count
 // and SHA-256 of the audio it received. JDK only; run it as: java stubs/UploaderStub.java PORT
-// (port 0 takes a free one; the first line printed names the port).
+// (port 0 takes a free one; the first line printed names the port). Given a keystore and its
+// password after the port, it serves the same uploader over TLS.
 
 import java.io.BufferedInputStream;
+import java.io.FileInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -22,16 +25,31 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class UploaderStub {
 
   public static void main(String[] args) throws Exception {
-    ServerSocket server = new ServerSocket();
+    ServerSocket server = args.length > 2 ? tls(args[1], args[2].toCharArray()) : new ServerSocket();
     server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])));
     System.out.println("UploaderStub listening on 127.0.0.1:" + server.getLocalPort());
     while (true) {
       Socket socket = server.accept();
       new Thread(() -> serve(socket)).start();
     }
+  }
+
+  private static ServerSocket tls(String keystore, char[] password) throws Exception {
+    KeyStore keyStore = KeyStore.getInstance("PKCS12");
+    try (FileInputStream in = new FileInputStream(keystore)) {
+      keyStore.load(in, password);
+    }
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(keyStore, password);
+    SSLContext context = SSLContext.getInstance("TLS");
+    context.init(kmf.getKeyManagers(), null, null);
+    return context.getServerSocketFactory().createServerSocket();
   }
 
   private static void serve(Socket socket) {

@@ -330,6 +330,7 @@ public class StreamSocket {
     URL url = new URL(ConfigurationUtils.getInstance().getProperty("URL", "http://asr.example:80/"));
     ViewData vData = new ViewData(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort(),
         ConfigurationUtils.getInstance().getProperty("FILE", "D:\\work\\user\\90s.wav"), "23");
+    vData.setSSL("https".equals(url.getProtocol()));
     StreamSocket ss = new StreamSocket(vData, new RetrieveResult() {
       @Override
       public void retrieveResult(String result) {

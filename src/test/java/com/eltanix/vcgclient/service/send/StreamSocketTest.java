@@ -88,6 +88,14 @@ public class StreamSocketTest {
     assertUploaded(results, result, audio);
   }
 
+  @Test
+  public void uploadsOverSSL() throws Exception {
+    File audio = folder.newFile("voice.wav");
+    ViewData data = request(audio, startStub("stubs/localhost.p12", "changeit"));
+    data.setSSL(true);
+    assertUploaded(results, send(data), audio);
+  }
+
   // Without closing the socket on the failed send, send() would wait for the stand-in's timeout.
   @Test(timeout = 10000)
   public void missingFileGivesMinusOne() {
