@@ -60,10 +60,9 @@ public class StreamSocketTest {
     return new StreamSocket(data, results::add).send();
   }
 
-  /** Sends a file of several blocks and checks what the stand-in received, in the text and the chunks. */
-  static void assertUploaded(List<String> results, String result, File audio) throws Exception {
+  /** Checks that the stand-in received the fields and the whole file, in the text and the chunks. */
+  private void assertUploaded(String result, File audio) throws Exception {
     String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(audio.toPath())));
-    assertTrue(result, result.contains("bytes=\"" + audio.length() + "\";sha256=\"" + sha + "\";"));
     assertTrue(result, result.contains("tmp_entry_id=\"23\";filename=\"" + audio.getName() + "\";type=\"wav\";"));
     assertTrue(result, result.contains("location=\"北京\";"));
     assertTrue(result, result.endsWith("sr=\"\";speaker=\"张三\";" + "bytes=\"" + audio.length() + "\";sha256=\"" + sha + "\";"));
@@ -71,7 +70,8 @@ public class StreamSocketTest {
     assertEquals("0", results.get(results.size() - 1));
   }
 
-  static ViewData request(File audio, int port) throws IOException {
+  /** A request for a file of several blocks, with a non-ASCII field and an extra one. */
+  private ViewData request(File audio, int port) throws IOException {
     byte[] bytes = new byte[10000];
     new Random(7).nextBytes(bytes);
     Files.write(audio.toPath(), bytes);
@@ -84,8 +84,7 @@ public class StreamSocketTest {
   @Test
   public void uploadsFileInChunksAndHandsOnEachResult() throws Exception {
     File audio = folder.newFile("voice.wav");
-    String result = send(request(audio, port));
-    assertUploaded(results, result, audio);
+    assertUploaded(send(request(audio, port)), audio);
   }
 
   @Test
@@ -93,7 +92,7 @@ public class StreamSocketTest {
     File audio = folder.newFile("voice.wav");
     ViewData data = request(audio, startStub("stubs/localhost.p12", "changeit"));
     data.setSSL(true);
-    assertUploaded(results, send(data), audio);
+    assertUploaded(send(data), audio);
   }
 
   // Without closing the socket on the failed send, send() would wait for the stand-in's timeout.
