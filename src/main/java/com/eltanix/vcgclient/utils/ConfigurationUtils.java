@@ -61,9 +61,7 @@ public class ConfigurationUtils {
   }
 
   private void init() {
-    try {
-      FileInputStream in = new FileInputStream("client.properties");
-      
+    try (FileInputStream in = new FileInputStream("client.properties")) {
       prop.load(in);
     } catch (IOException e) {
       System.out.println("Cannot find client.properties.");
