@@ -105,6 +105,12 @@ public class StreamSocket {
 
       logger.error("Error Connnet ..", e);
       retrieve.retrieveResult("-1");
+      try {
+        if (socket != null) {
+          socket.close();
+          socket = null;
+        }
+      } catch (IOException ce) {}
     }
     return "Error Connnet .";
   }
@@ -160,6 +166,7 @@ public class StreamSocket {
     // 开始读http代码，如果错误，则返回判断错误
     try {
       boolean flag = true;
+      int contentLength = 0;
       String line = readLine();
       // The status line is split on spaces, so "HTTP/1.1 200 OK" gives "200" at index 1. A null
       // line throws here and is reported as "-1".
@@ -180,6 +187,7 @@ public class StreamSocket {
         // A Content-Length header switches to the non-chunked branch below.
         if (line.startsWith("Content-Length")) {
           flag = false;
+          contentLength = Integer.parseInt(line.substring(line.indexOf(':') + 1).trim());
         }
       }
 
@@ -211,16 +219,15 @@ public class StreamSocket {
         retrieve.retrieveResult("0");
         in.close();
       } else {
-        // This branch takes only the bytes available at this moment. The method then returns the
-        // empty sb.
-        int length = in.available();
-        byte[] buff = new byte[length];
-        in.read(buff, 0, length);
+        // This branch reads the Content-Length bytes of the body, then passes "0" as the end signal.
+        byte[] buff = readChunk(in, contentLength);
         line = new String(buff, "utf-8");
+        sb.append(line);
 
         if (retrieve != null) {
           retrieve.retrieveResult(line);
         }
+        retrieve.retrieveResult("0");
     
 
     

@@ -121,6 +121,7 @@ class retrieveData implements Runnable {
       line =   readLine();
       if ("".equals(line) || "null".equals(line) || line == null) {
         logger.info("Error : Did Not Find Http Response Header .");
+        retrieve.retrieveResult("-1");
         return;
       }
       StringBuffer sb = new StringBuffer();

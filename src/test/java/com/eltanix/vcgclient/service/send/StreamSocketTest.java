@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.eltanix.vcgclient.bean.ViewData;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -101,6 +104,30 @@ public class StreamSocketTest {
     String result = send(new ViewData("127.0.0.1", port, new File(folder.getRoot(), "none.wav").getPath(), "23"));
     assertEquals("Error Response.", result);
     assertEquals("-1", results.get(0));
+  }
+
+  // The body comes after the headers, so it is not yet there when they have been read.
+  @Test(timeout = 10000)
+  public void readsContentLengthBody() throws Exception {
+    try (ServerSocket server = new ServerSocket(0)) {
+      new Thread(() -> {
+        try (Socket socket = server.accept()) {
+          OutputStream out = socket.getOutputStream();
+          out.write("HTTP/1.1 200 OK\r\nContent-Length: 6\r\n\r\n".getBytes("utf-8"));
+          Thread.sleep(300);
+          out.write("北京".getBytes("utf-8"));
+          socket.getInputStream().transferTo(OutputStream.nullOutputStream());
+        } catch (Exception e) {}
+      }).start();
+      assertEquals("北京", send(new ViewData("127.0.0.1", server.getLocalPort(), "stubs/sample.wav", "23")));
+    }
+    assertEquals(List.of("北京", "0"), results);
+  }
+
+  @Test
+  public void readerGivesMinusOneWhenNoChunkFollows() {
+    new retrieveData(results::add, new ByteArrayInputStream("HTTP/1.1 200 OK\r\n\r\n".getBytes()), null).run();
+    assertEquals(List.of("-1"), results);
   }
 
   @Test
