@@ -165,7 +165,7 @@ public class StreamSocket {
   private String recieveData() {
     // 开始读http代码，如果错误，则返回判断错误
     try {
-      boolean flag = true;
+      boolean chunked = true;
       int contentLength = 0;
       String line = readLine();
       // The status line is split on spaces, so "HTTP/1.1 200 OK" gives "200" at index 1. A null
@@ -186,13 +186,13 @@ public class StreamSocket {
         line = readLine();
         // A Content-Length header switches to the non-chunked branch below.
         if (line.startsWith("Content-Length")) {
-          flag = false;
+          chunked = false;
           contentLength = Integer.parseInt(line.substring(line.indexOf(':') + 1).trim());
         }
       }
 
       StringBuffer sb = new StringBuffer();
-      if (flag) {
+      if (chunked) {
         line = readLine();
         if ("".equals(line) || "null".equals(line) || line == null) {
           logger.error("Error : Did Not Find Http Response Header .");
