@@ -37,8 +37,7 @@ public class ConfigurationUtils {
   }
   
   public String getProperty(String name){
-    String value = prop.getProperty(name);
-    return value;
+    return prop.getProperty(name);
   }
   
   public int getIntProperty(String name){

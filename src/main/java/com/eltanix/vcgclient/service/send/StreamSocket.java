@@ -322,9 +322,7 @@ public class StreamSocket {
 
     dos.writeBytes(bound);
 
-    byte[] sbbytes = sb.toString().getBytes("utf-8");
-
-    dos.write(sbbytes);
+    dos.write(sb.toString().getBytes("utf-8"));
     dos.writeBytes(lineEnd);
 
     dos.writeBytes(lineEnd);
