@@ -315,8 +315,8 @@ public class StreamSocket {
 
     String bound = twoHyphens + boundary + lineEnd;
     // The chunk size is the UTF-8 byte length of the boundary line, the disposition line and one
-    // CRLF, written in hex. It must equal what lines 281 to 286 send. For example, 300 bytes are
-    // written as "12c". The CRLF at 288 closes the chunk and is not counted.
+    // CRLF, written in hex. It must equal what is written below from bound to the CRLF after sb.
+    // For example, 300 bytes are written as "12c". The last CRLF closes the chunk and is not counted.
     dos.writeBytes(Integer.toHexString((bound + sb.toString() + lineEnd).getBytes("utf-8").length));
     dos.writeBytes(lineEnd);
 
